@@ -1,0 +1,11 @@
+package com.cylatra.behave
+
+/**
+ * Kid list behind the pager. Positions match page indexes.
+ */
+interface KidHolder {
+    fun addKid(kid: Kid)
+    fun getKid(position: Int): Kid
+    fun getKidPosition(kid: Kid): Int
+    fun removeKid(kid: Kid)
+}
