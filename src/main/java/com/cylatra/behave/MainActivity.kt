@@ -52,7 +52,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
         kidAdapter = KidAdapter(supportFragmentManager)
         kidAdapter?.setListener(this)
         viewPager?.adapter = kidAdapter
-        setKidHolder(kidAdapter)
+        kidHolder = kidAdapter
 
         // Only the left arrow is watched, because the shared arrow bitmap is sized from its
         // measured width and height.
