@@ -42,10 +42,11 @@ class KidFragment(var kid: Kid?) : Fragment(), View.OnLayoutChangeListener {
     private var refreshScore = false // after the StatsActivity is called, refresh the score on our resume
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        // A recreated fragment gets its kid back by position from kidHolder. The -1 default means
+        // A recreated fragment (kid null) gets its kid back by position from kidHolder. A new page
+        // that the pager hands another page's old state keeps its own kid. The -1 default means
         // no position was saved, and kid stays as it was.
         if (savedInstanceState != null) {
-            if (kidHolder != null) {
+            if (kidHolder != null && kid == null) {
                 val position = savedInstanceState.getInt(POSITION, -1)
                 if (position >= 0) {
                     kid = kidHolder!!.getKid(position)
