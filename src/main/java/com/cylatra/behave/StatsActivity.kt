@@ -751,7 +751,8 @@ class StatsActivity : AppCompatActivity(), View.OnLayoutChangeListener {
                 val reader = BufferedReader(InputStreamReader(inputStream))
 
                 // Read in the header
-                var readLine = reader.readLine() ?: throw Exception("Empty file")
+                var readLine: String? = reader.readLine()
+                if (readLine == null) throw Exception("Empty file")
 
                 val headers = readLine.split(",")
                 if (headers.size != 2) {
