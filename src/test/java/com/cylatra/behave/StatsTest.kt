@@ -9,7 +9,11 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
 import android.os.Environment
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -59,13 +63,26 @@ class StatsTest {
         main.addKid("Lou")
         main.page().tap(R.id.iv_up)
         val stats = openStats(main)
-        assertEquals("Lou", stats.findViewById<android.widget.TextView>(R.id.tv_kid_label).text.toString())
+        assertEquals("Lou", stats.findViewById<TextView>(R.id.tv_kid_label).text.toString())
         assertFalse(stats.graph().sameAs(Bitmap.createBitmap(stats.graph().width, stats.graph().height, Bitmap.Config.ARGB_8888)))
 
         Kid.getAll()[0].apply { score = 7 }.updateScore()
         controller.pause().resume()
         idle()
         assertEquals("7", main.page().text(R.id.tv_score))
+    }
+
+    /** A finger on the word over a button: the label lets the touch through to the image below. */
+    private fun StatsActivity.touchLabelOf(id: Int) {
+        val label = (findViewById<View>(id).parent as ViewGroup).getChildAt(1) as TextView
+        val at = IntArray(2).also { label.getLocationInWindow(it) }
+        val x = at[0] + label.width / 2f
+        val y = at[1] + label.height / 2f
+        val t = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            window.decorView.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0))
+        }
+        idle()
     }
 
     @Test
@@ -78,12 +95,12 @@ class StatsTest {
 
         var before = stats.graph()
         for ((button, redRow) in listOf(R.id.iv_week to listOf(false, false, true), R.id.iv_month to listOf(false, true, false))) {
-            stats.tap(button)
+            stats.touchLabelOf(button)
             assertEquals(redRow, listOf(R.id.iv_all, R.id.iv_month, R.id.iv_week).map { stats.isRed(it) })
             assertFalse(before.sameAs(stats.graph()))
             before = stats.graph()
         }
-        stats.tap(R.id.iv_score)
+        stats.touchLabelOf(R.id.iv_score)
         assertEquals(listOf(false, true), listOf(R.id.iv_delta, R.id.iv_score).map { stats.isRed(it) })
         assertFalse(before.sameAs(stats.graph()))
     }
