@@ -50,6 +50,10 @@ class StatsTest {
 
     private fun StatsActivity.graph(): Bitmap = window.decorView.bitmap(R.id.iv_stats).copy(Bitmap.Config.ARGB_8888, false)
 
+    /** True when the graph's bitmap holds nothing but cleared pixels. */
+    private fun StatsActivity.graphIsBlank(): Boolean =
+        graph().let { it.sameAs(Bitmap.createBitmap(it.width, it.height, Bitmap.Config.ARGB_8888)) }
+
     private fun StatsActivity.isRed(id: Int): Boolean {
         val bmp = window.decorView.bitmap(id)
         val pixel = bmp.getPixel(bmp.width / 2, bmp.height / 2)
@@ -64,7 +68,7 @@ class StatsTest {
         main.page().tap(R.id.iv_up)
         val stats = openStats(main)
         assertEquals("Lou", stats.findViewById<TextView>(R.id.tv_kid_label).text.toString())
-        assertFalse(stats.graph().sameAs(Bitmap.createBitmap(stats.graph().width, stats.graph().height, Bitmap.Config.ARGB_8888)))
+        assertFalse(stats.graphIsBlank())
 
         Kid.getAll()[0].apply { score = 7 }.updateScore()
         controller.pause().resume()
@@ -129,10 +133,9 @@ class StatsTest {
     fun weekRangeLeavesOutOlderDeltas() {
         kidWithDeltas("Rex", System.currentTimeMillis() - 20 * day to 2)
         val stats = openStats(launchMain().get())
-        val empty = Bitmap.createBitmap(stats.graph().width, stats.graph().height, Bitmap.Config.ARGB_8888)
-        assertFalse(stats.graph().sameAs(empty))
+        assertFalse(stats.graphIsBlank())
         stats.tap(R.id.iv_week)
-        assertTrue(stats.graph().sameAs(empty))
+        assertTrue(stats.graphIsBlank())
     }
 
     private fun downloads(name: String) =
