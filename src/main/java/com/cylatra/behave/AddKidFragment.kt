@@ -50,7 +50,8 @@ class AddKidFragment : Fragment(), View.OnLayoutChangeListener {
 
         editName?.setOnEditorActionListener(object : TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
-                onSubmit()
+                // A hardware Enter calls this on key down and again on key up; only the down adds.
+                if (event == null || event.action == KeyEvent.ACTION_DOWN) onSubmit()
                 // Returning true consumes every editor action, so the keyboard's default action
                 // never runs.
                 return true

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.GradientDrawable
 import android.os.Vibrator
+import android.view.KeyEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
@@ -54,6 +55,17 @@ class KidPagesTest {
         assertEquals(listOf("Ann=0", "Bob=0"), kidsInDb())
         assertEquals(1, main.pager.currentItem)
         assertEquals("Bob", main.page().text(R.id.tv_kid_label))
+
+        // Enter on a hardware keyboard reaches the listener on key down and again on key up.
+        main.tap(R.id.iv_page_right)
+        main.page().findViewById<EditText>(R.id.edit_name).apply {
+            setText("Cy")
+            dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+            dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        }
+        idle()
+        assertEquals(listOf("Ann=0", "Bob=0", "Cy=0"), kidsInDb())
+        assertEquals(4, main.pager.adapter!!.count)
     }
 
     @Test
