@@ -466,9 +466,10 @@ class StatsActivity : AppCompatActivity(), View.OnLayoutChangeListener {
             // For ALL the oldest day sets the x extent, since daily is ordered oldest first.
             daily[0].first
         } else if (range == Range.MONTH) {
-            29
+            // A record from the window's first calendar day can be 30 (or 7) whole days old.
+            30
         } else {
-            6
+            7
         }
 
         val range = max - min

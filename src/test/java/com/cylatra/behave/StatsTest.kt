@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class StatsTest {
@@ -136,6 +137,23 @@ class StatsTest {
         assertFalse(stats.graphIsBlank())
         stats.tap(R.id.iv_week)
         assertTrue(stats.graphIsBlank())
+    }
+
+    @Test
+    fun weekRangeDrawsADeltaFromItsFirstDayInsideTheGraph() {
+        val firstDay = Calendar.getInstance().apply {
+            add(Calendar.DAY_OF_YEAR, -7)
+            set(Calendar.HOUR_OF_DAY, 0)
+            set(Calendar.MINUTE, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
+        }
+        kidWithDeltas("Rae", firstDay.timeInMillis to 2)
+        val stats = openStats(launchMain().get())
+        stats.tap(R.id.iv_week)
+        // The delta's stroke rises from the zero line at the graph's left edge.
+        val pixel = stats.graph().getPixel(stats.graphRect.left.toInt(), stats.graphRect.centerY().toInt())
+        assertTrue(Color.alpha(pixel) > 0)
     }
 
     private fun downloads(name: String) =
