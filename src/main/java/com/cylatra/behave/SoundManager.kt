@@ -66,7 +66,7 @@ object SoundManager: MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, Me
 
     /**
      * The previous player is stopped and released only while it is still playing; one that
-     * finished was already released in onCompletion.
+     * finished was already released in onCompletion, and one that failed in onError.
      */
     private fun playFrom(soundArray: IntArray) {
         try {
@@ -88,6 +88,8 @@ object SoundManager: MediaPlayer.OnErrorListener, MediaPlayer.OnInfoListener, Me
 
     override fun onError(mp: MediaPlayer?, what: Int, extra: Int): Boolean {
         Log.e(javaClass.simpleName, "MediaPlayer error [" + what.toString() + "] [" + extra.toString() + "]")
+        mp?.release()
+        lastPlayer = null
         // Returning true marks the error as handled, so MediaPlayer does not call onCompletion for
         // it.
         return true

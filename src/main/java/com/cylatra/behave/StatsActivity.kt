@@ -744,12 +744,13 @@ class StatsActivity : AppCompatActivity(), View.OnLayoutChangeListener {
         if (requestCode == FILE_SELECT_CODE && resultCode == RESULT_OK) {
             // A return inside this try still runs the finally block, so the data is reloaded and
             // redrawn even when no file comes back.
+            var reader: BufferedReader? = null
             try {
                 val uri = data?.data ?: // Huh, no data? Just redraw saved data.
                 return
 
                 val inputStream = contentResolver.openInputStream(uri)
-                val reader = BufferedReader(InputStreamReader(inputStream))
+                reader = BufferedReader(InputStreamReader(inputStream))
 
                 // Read in the header
                 var readLine: String? = reader.readLine()
@@ -805,6 +806,7 @@ class StatsActivity : AppCompatActivity(), View.OnLayoutChangeListener {
                 Toast.makeText(this@StatsActivity, getString(R.string.error_importing), Toast.LENGTH_SHORT)
                     .show()
             } finally {
+                reader?.close()
                 // Recompute the score from all stored deltas
                 scoreDeltas = ScoreDelta.getAllForKid(kid!!)
 
