@@ -9,3 +9,9 @@ interface KidHolder {
     fun getKidPosition(kid: Kid): Int
     fun removeKid(kid: Kid)
 }
+
+/**
+ * Shared holder. It stays null until assigned; shown callers use ?. and skip the update while it
+ * is null.
+ */
+var kidHolder: KidHolder? = null
