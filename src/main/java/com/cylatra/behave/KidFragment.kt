@@ -110,16 +110,16 @@ class KidFragment(var kid: Kid?) : Fragment(), View.OnLayoutChangeListener {
         // The listener is removed just above, so this setup runs once. Later size changes reuse
         // the bitmaps built here.
         smileStrokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5f, resources.displayMetrics)
-        val thirdWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f, resources.displayMetrics)
-        val thirdHeight = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, resources.displayMetrics)
+        val xShineBorder = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20f, resources.displayMetrics)
+        val yShineBorder = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, resources.displayMetrics)
         faceCircleHelper = CircleHelper(
             borderStrokeWidth,
             faceWidth,
             faceHeight,
             Color.YELLOW,
             Color.argb(255, 100, 100, 0),
-            thirdWidth,
-            thirdHeight
+            xShineBorder,
+            yShineBorder
         )
 
         // now the eye fill
@@ -190,28 +190,28 @@ class KidFragment(var kid: Kid?) : Fragment(), View.OnLayoutChangeListener {
         // expected to measure the same.
         val boxWidth = ivDelete!!.measuredWidth
         val boxHeight = ivDelete!!.measuredHeight
-        val bW = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, resources.displayMetrics) // border width
-        val xSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f, resources.displayMetrics)
-        val xWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f, resources.displayMetrics)
+        val cornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, resources.displayMetrics)
+        val xShineBorder = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f, resources.displayMetrics)
+        val yShineBorder = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f, resources.displayMetrics)
         val redSquareHelper = SquareHelper(
             borderStrokeWidth,
             boxWidth,
             boxHeight,
-            bW,
+            cornerRadius,
             Color.RED,
             Color.BLACK,
-            xSize,
-            xWidth
+            xShineBorder,
+            yShineBorder
         )
         val blueSquareHelper = SquareHelper(
             borderStrokeWidth,
             boxWidth,
             boxHeight,
-            bW,
+            cornerRadius,
             Color.BLUE,
             Color.BLACK,
-            xSize,
-            xWidth
+            xShineBorder,
+            yShineBorder
         )
         redSquareHelper.draw()
         blueSquareHelper.draw()
@@ -257,7 +257,7 @@ class KidFragment(var kid: Kid?) : Fragment(), View.OnLayoutChangeListener {
 
     private fun drawUpDown() {
         // helper vars
-        val bW = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, resources.displayMetrics) // border width
+        val lineWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, resources.displayMetrics)
         val v = view
         val ivUp = v?.findViewById<ImageView>(R.id.iv_up)
         ivUp?.setOnClickListener {
@@ -296,16 +296,16 @@ class KidFragment(var kid: Kid?) : Fragment(), View.OnLayoutChangeListener {
         }
         val boxWidth = ivUp!!.measuredWidth
         val boxHeight = ivUp!!.measuredHeight
-        val rX = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14f, resources.displayMetrics)
-        val rY = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7f, resources.displayMetrics)
-        val greenCircleHelper = CircleHelper(borderStrokeWidth, boxWidth, boxHeight, Color.GREEN, Color.BLACK, rX, rY)
-        val redCircleHelper = CircleHelper(borderStrokeWidth, boxWidth, boxHeight, Color.RED, Color.BLACK, rX, rY)
+        val xShineBorder = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14f, resources.displayMetrics)
+        val yShineBorder = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7f, resources.displayMetrics)
+        val greenCircleHelper = CircleHelper(borderStrokeWidth, boxWidth, boxHeight, Color.GREEN, Color.BLACK, xShineBorder, yShineBorder)
+        val redCircleHelper = CircleHelper(borderStrokeWidth, boxWidth, boxHeight, Color.RED, Color.BLACK, xShineBorder, yShineBorder)
 
         // draw the plus sign
         val linePaint = Paint()
         linePaint.isAntiAlias = true
         linePaint.style = Paint.Style.STROKE
-        linePaint.strokeWidth = bW
+        linePaint.strokeWidth = lineWidth
         linePaint.color = Color.WHITE
         linePaint.strokeCap = Paint.Cap.ROUND
         greenCircleHelper.draw()

@@ -73,8 +73,9 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
         val gradCenterX: Float = bitmap.width / 2.0f
         val gradCenterY: Float = bitmap.height / 2.0f
         // Horizontal half-thickness of each chevron arm. For a 100x60 bitmap: edgeX 25, tipX 75,
-        // fpath 10, so the arms span x 15..35 at the top and bottom edges and 65..85 at the tip.
-        val fpath: Float = bitmap.width / 10.0f
+        // armHalfWidth 10, so the arms span x 15..35 at the top and bottom edges and 65..85 at the
+        // tip.
+        val armHalfWidth: Float = bitmap.width / 10.0f
         val canvas = Canvas(bitmap)
         val paint: Paint = Paint()
         paint.isAntiAlias = true
@@ -96,13 +97,13 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
         stroke.strokeWidth = 3.0f
 
         val arrow: Path = Path()
-        arrow.moveTo(edgeX - fpath, 0.0f)
-        arrow.lineTo(edgeX + fpath, 0.0f)
-        arrow.lineTo(tipX + fpath, gradCenterY)
-        arrow.lineTo(edgeX + fpath, bitmap.height.toFloat())
-        arrow.lineTo(edgeX - fpath, bitmap.height.toFloat())
-        arrow.lineTo(tipX - fpath, gradCenterY)
-        arrow.lineTo(edgeX - fpath, 0.0f)
+        arrow.moveTo(edgeX - armHalfWidth, 0.0f)
+        arrow.lineTo(edgeX + armHalfWidth, 0.0f)
+        arrow.lineTo(tipX + armHalfWidth, gradCenterY)
+        arrow.lineTo(edgeX + armHalfWidth, bitmap.height.toFloat())
+        arrow.lineTo(edgeX - armHalfWidth, bitmap.height.toFloat())
+        arrow.lineTo(tipX - armHalfWidth, gradCenterY)
+        arrow.lineTo(edgeX - armHalfWidth, 0.0f)
 
         // Fill first, then stroke, so the black outline sits on top of the gradient.
         canvas.drawPath(arrow, paint)

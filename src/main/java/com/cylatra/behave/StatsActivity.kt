@@ -261,7 +261,7 @@ class StatsActivity : AppCompatActivity(), View.OnLayoutChangeListener {
 
     fun drawRangeButtons() {
         val strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, resources.displayMetrics)
-        val textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, resources.displayMetrics)
+        val cornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, resources.displayMetrics)
         val hPad = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6f, resources.displayMetrics)
         val vPad = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f, resources.displayMetrics)
 
@@ -271,7 +271,7 @@ class StatsActivity : AppCompatActivity(), View.OnLayoutChangeListener {
             strokeWidth,
             ivAll!!.measuredWidth,
             ivAll!!.measuredHeight,
-            textSize,
+            cornerRadius,
             allColor,
             Color.BLACK,
             hPad,
@@ -282,7 +282,7 @@ class StatsActivity : AppCompatActivity(), View.OnLayoutChangeListener {
             strokeWidth,
             ivMonth!!.measuredWidth,
             ivMonth!!.measuredHeight,
-            textSize,
+            cornerRadius,
             monthColor,
             Color.BLACK,
             hPad,
@@ -293,7 +293,7 @@ class StatsActivity : AppCompatActivity(), View.OnLayoutChangeListener {
             strokeWidth,
             ivWeek!!.measuredWidth,
             ivWeek!!.measuredHeight,
-            textSize,
+            cornerRadius,
             weekColor,
             Color.BLACK,
             hPad,
@@ -307,7 +307,7 @@ class StatsActivity : AppCompatActivity(), View.OnLayoutChangeListener {
 
     fun drawTypeButtons() {
         val strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, resources.displayMetrics)
-        val textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, resources.displayMetrics)
+        val cornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, resources.displayMetrics)
         val hPad = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 6f, resources.displayMetrics)
         val vPad = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f, resources.displayMetrics)
 
@@ -316,7 +316,7 @@ class StatsActivity : AppCompatActivity(), View.OnLayoutChangeListener {
             strokeWidth,
             ivDelta!!.measuredWidth,
             ivDelta!!.measuredHeight,
-            textSize,
+            cornerRadius,
             deltaColor,
             Color.BLACK,
             hPad,
@@ -327,7 +327,7 @@ class StatsActivity : AppCompatActivity(), View.OnLayoutChangeListener {
             strokeWidth,
             ivScore!!.measuredWidth,
             ivScore!!.measuredHeight,
-            textSize,
+            cornerRadius,
             scoreColor,
             Color.BLACK,
             hPad,
@@ -451,8 +451,8 @@ class StatsActivity : AppCompatActivity(), View.OnLayoutChangeListener {
         var min = 0
         var max = 0
 
-        for (view in daily) {
-            val score = view.second
+        for (day in daily) {
+            val score = day.second
             if (score < min) {
                 min = score
             }
@@ -461,7 +461,7 @@ class StatsActivity : AppCompatActivity(), View.OnLayoutChangeListener {
             }
         }
 
-        /* Draw the views */
+        /* Draw the days */
         val maxDays = if (range == Range.ALL) {
             // For ALL the oldest day sets the x extent, since daily is ordered oldest first.
             daily[0].first
@@ -472,7 +472,7 @@ class StatsActivity : AppCompatActivity(), View.OnLayoutChangeListener {
             7
         }
 
-        val range = max - min
+        val spread = max - min
 
         // All records from today give maxDays 0; 1 avoids a division by zero for dx.
         val xMax = (if (maxDays > 0) {
@@ -483,8 +483,8 @@ class StatsActivity : AppCompatActivity(), View.OnLayoutChangeListener {
 
         // A spread of 0 happens only when every value is 0 (min and max both start at 0). Using 2
         // avoids dividing by zero and puts the flat line mid-height.
-        val yMax = (if (range > 0) {
-            range
+        val yMax = (if (spread > 0) {
+            spread
         } else {
             2
         }).toFloat()
@@ -500,11 +500,11 @@ class StatsActivity : AppCompatActivity(), View.OnLayoutChangeListener {
         val lifePath = Path()
         var i = 0
 
-        for (view in daily) {
-            // This reduces to right - view.first * dx, so today (dayDiff 0) sits at the right edge
+        for (day in daily) {
+            // This reduces to right - day.first * dx, so today (dayDiff 0) sits at the right edge
             // and older days move left.
-            val x = graphRect.left + graphRect.width() - (xMax - (xMax - view.first)) * dx
-            val y = graphRect.top + graphRect.height() - (view.second - min) * dy
+            val x = graphRect.left + graphRect.width() - (xMax - (xMax - day.first)) * dx
+            val y = graphRect.top + graphRect.height() - (day.second - min) * dy
 
             // The path starts and ends on the zero line, so the stroke rises from and falls back
             // to the axis.
@@ -832,7 +832,7 @@ class StatsActivity : AppCompatActivity(), View.OnLayoutChangeListener {
         val height = ivExport!!.measuredHeight
 
         val strokeWidth = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2f, resources.displayMetrics)
-        val textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, resources.displayMetrics)
+        val cornerRadius = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10f, resources.displayMetrics)
         val hPad = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f, resources.displayMetrics)
         val vPad = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4f, resources.displayMetrics)
 
@@ -840,7 +840,7 @@ class StatsActivity : AppCompatActivity(), View.OnLayoutChangeListener {
             strokeWidth,
             width,
             height,
-            textSize,
+            cornerRadius,
             Color.BLUE,
             Color.BLACK,
             hPad,
@@ -851,7 +851,7 @@ class StatsActivity : AppCompatActivity(), View.OnLayoutChangeListener {
             strokeWidth,
             width,
             height,
-            textSize,
+            cornerRadius,
             Color.BLUE,
             Color.BLACK,
             hPad,
