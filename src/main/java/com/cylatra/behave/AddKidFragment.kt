@@ -92,10 +92,10 @@ class AddKidFragment : Fragment(), View.OnLayoutChangeListener {
         val helper = CircleHelper(circleBorderStrokeWidth, width, height, circleCenterColor, circleBorderColor, xShineBorder, yShineBorder)
         helper.draw()
         // Draw a "+" sign over the circle
-        helper.canvas.drawLine(helper.width * 0.25f, helper.height / 2f, helper.width - helper.width * 0.25f, helper.height / 2f, paint)
+        helper.canvas.drawLine(helper.width * KidFragment.PLUS_MINUS_PADDING, helper.height / 2f, helper.width - helper.width * KidFragment.PLUS_MINUS_PADDING, helper.height / 2f, paint)
         // Each arm covers the middle half of its axis. For a width of 200px the horizontal arm
         // runs from x=50 to x=150.
-        helper.canvas.drawLine(helper.width / 2f, helper.height * 0.25f, helper.width / 2f, helper.height - helper.height * 0.25f, paint)
+        helper.canvas.drawLine(helper.width / 2f, helper.height * KidFragment.PLUS_MINUS_PADDING, helper.width / 2f, helper.height - helper.height * KidFragment.PLUS_MINUS_PADDING, paint)
 
         ivAddKid?.setImageBitmap(helper.bmp)
     }
@@ -105,7 +105,7 @@ class AddKidFragment : Fragment(), View.OnLayoutChangeListener {
      * VibrationEffect is available.
      */
     private fun onSubmit() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             myVib?.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE))
         }
 

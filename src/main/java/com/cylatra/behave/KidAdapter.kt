@@ -7,9 +7,9 @@ import androidx.fragment.app.FragmentStatePagerAdapter
 import java.util.ArrayList
 
 /**
- * One page per kid plus a trailing add page. Behaviour 1 resumes only the current fragment.
+ * One page per kid plus a trailing add page.
  */
-class KidAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, 1), KidHolder {
+class KidAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT), KidHolder {
     private var listener: Listener? = null
     private val kids: ArrayList<Kid> = Kid.getAll()
 

@@ -227,17 +227,17 @@ class KidFragment(var kid: Kid?) : Fragment(), View.OnLayoutChangeListener {
         linePaint.strokeCap = Paint.Cap.ROUND
         // The cross runs from 27% to 73% of each side. For a 100 px box that is 27 to 73.
         redSquareHelper.canvas.drawLine(
-            boxWidth * 0.27f,
-            boxHeight * 0.27f,
-            boxWidth - boxWidth * 0.27f,
-            boxHeight - boxHeight * 0.27f,
+            boxWidth * DELETE_PADDING,
+            boxHeight * DELETE_PADDING,
+            boxWidth - boxWidth * DELETE_PADDING,
+            boxHeight - boxHeight * DELETE_PADDING,
             linePaint
         )
         redSquareHelper.canvas.drawLine(
-            boxWidth * 0.27f,
-            boxHeight - boxHeight * 0.27f,
-            boxWidth - boxWidth * 0.27f,
-            boxHeight * 0.27f,
+            boxWidth * DELETE_PADDING,
+            boxHeight - boxHeight * DELETE_PADDING,
+            boxWidth - boxWidth * DELETE_PADDING,
+            boxHeight * DELETE_PADDING,
             linePaint
         )
         // draw the graph
@@ -245,11 +245,11 @@ class KidFragment(var kid: Kid?) : Fragment(), View.OnLayoutChangeListener {
         val path = Path()
         // The graph starts and ends on the same baseline as the bottom of the cross, 73% down the
         // box.
-        path.moveTo(boxWidth * 0.2f, boxHeight - boxHeight * 0.27f)
+        path.moveTo(boxWidth * 0.2f, boxHeight - boxHeight * DELETE_PADDING)
         path.lineTo(boxWidth * 0.3f, boxHeight * 0.5f)
         path.lineTo(boxWidth * 0.5f, boxHeight * 0.7f)
         path.lineTo(boxWidth * 0.7f, boxHeight * 0.3f)
-        path.lineTo(boxWidth * 0.8f, boxHeight - boxHeight * 0.27f)
+        path.lineTo(boxWidth * 0.8f, boxHeight - boxHeight * DELETE_PADDING)
         blueSquareHelper.canvas.drawPath(path, linePaint)
         ivDelete.setImageBitmap(redSquareHelper.bmp)
         ivStats?.setImageBitmap(blueSquareHelper.bmp)
@@ -369,7 +369,7 @@ class KidFragment(var kid: Kid?) : Fragment(), View.OnLayoutChangeListener {
 
         // draw the smile
         // I want the smile to be from .5 for no smile to 1.0 for big smile
-        val smilePct = .5f + .5f * pctFull
+        val smilePct = SMILE_TOP + (SMILE_BOTTOM - SMILE_TOP) * pctFull
         // The control point sets the curve; the ends stay at 0.75 of the height. A ratio of 0 puts
         // it at 0.5, above the ends, so the mouth frowns. A ratio of 0.5 gives 0.75, a flat line.
         // A ratio of 1 gives 1.0, a full smile.

@@ -28,6 +28,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
+import com.cylatra.behave.ScoreColorHelper.SCORE_COLOR_LIMIT
 import com.cylatra.behave.ScoreColorHelper.getScoreColor
 import java.io.BufferedOutputStream
 import java.io.BufferedReader
@@ -532,14 +533,14 @@ class StatsActivity : AppCompatActivity(), View.OnLayoutChangeListener {
         var shaderColors = arrayListOf<Int>()
         var shaderStops = arrayListOf<Float>()
 
-        if (max > 10) {
-            shaderColors.add(getScoreColor(10))
+        if (max > SCORE_COLOR_LIMIT) {
+            shaderColors.add(getScoreColor(SCORE_COLOR_LIMIT))
             shaderStops.add(0f)
 
-            shaderColors.add(getScoreColor(10))
-            shaderStops.add((max - 10) / yMax)
-        } else if (max == 10) {
-            shaderColors.add(getScoreColor(10))
+            shaderColors.add(getScoreColor(SCORE_COLOR_LIMIT))
+            shaderStops.add((max - SCORE_COLOR_LIMIT) / yMax)
+        } else if (max == SCORE_COLOR_LIMIT) {
+            shaderColors.add(getScoreColor(SCORE_COLOR_LIMIT))
             shaderStops.add(0f)
         } else if (max > 0) {
             shaderColors.add(getScoreColor(max))
@@ -549,14 +550,14 @@ class StatsActivity : AppCompatActivity(), View.OnLayoutChangeListener {
         shaderColors.add(getScoreColor(0))
         shaderStops.add(if (max == 0) 0f else max / yMax)
 
-        if (min < -10) {
-            shaderColors.add(getScoreColor(-10))
-            shaderStops.add((max + 10) / yMax)
+        if (min < -SCORE_COLOR_LIMIT) {
+            shaderColors.add(getScoreColor(-SCORE_COLOR_LIMIT))
+            shaderStops.add((max + SCORE_COLOR_LIMIT) / yMax)
 
-            shaderColors.add(getScoreColor(-10))
+            shaderColors.add(getScoreColor(-SCORE_COLOR_LIMIT))
             shaderStops.add(1f)
-        } else if (min == -10) {
-            shaderColors.add(getScoreColor(-10))
+        } else if (min == -SCORE_COLOR_LIMIT) {
+            shaderColors.add(getScoreColor(-SCORE_COLOR_LIMIT))
             shaderStops.add(1f)
         } else if (min < 0) {
             shaderColors.add(getScoreColor(min))
