@@ -110,7 +110,7 @@ class AddKidFragment : Fragment(), View.OnLayoutChangeListener {
         }
 
         // Trimmed, so a name of only whitespace counts as blank.
-        var name = editName?.text.toString().trim()
+        val name = editName?.text.toString().trim()
         if (name.isEmpty()) {
             AlertDialog.Builder(context!!)
                 .setTitle(R.string.blank_name_title)

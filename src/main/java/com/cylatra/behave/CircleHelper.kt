@@ -40,10 +40,10 @@ class CircleHelper(borderStrokeWidth: Float, width: Int, height: Int, inColor: I
 
         // Inset by the stroke width so the border stroke, centred on the oval edge, stays inside
         // the bitmap.
-        circleRect.set(RectF(borderStrokeWidth, borderStrokeWidth, this.width-borderStrokeWidth, this.height-borderStrokeWidth))
+        circleRect.set(borderStrokeWidth, borderStrokeWidth, this.width-borderStrokeWidth, this.height-borderStrokeWidth)
         // The shine spans the top half of the circle, inset by xShineBorder at the sides and
         // yShineBorder at the top.
-        shineRect.set(RectF(circleRect.left+xShineBorder, circleRect.top+yShineBorder, circleRect.right-xShineBorder, circleRect.centerY()))
+        shineRect.set(circleRect.left+xShineBorder, circleRect.top+yShineBorder, circleRect.right-xShineBorder, circleRect.centerY())
 
         val maxDiameter = min(circleRect.width(), circleRect.height())
 

@@ -79,7 +79,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
         val canvas = Canvas(bitmap)
         val paint: Paint = Paint()
         paint.isAntiAlias = true
-        paint.setStyle(Paint.Style.FILL)
+        paint.style = Paint.Style.FILL
         // Chevron pointing right: back edge at a quarter of the width, tip at three quarters
         val edgeX: Float = gradCenterX / 2
         val tipX: Float = gradCenterX + edgeX
@@ -93,7 +93,7 @@ class MainActivity : AppCompatActivity(), ViewPager.OnPageChangeListener, View.O
         val stroke: Paint = Paint()
         stroke.isAntiAlias = true
         stroke.style = Paint.Style.STROKE
-        stroke.setColor(Color.BLACK)
+        stroke.color = Color.BLACK
         stroke.strokeWidth = 3.0f
 
         val arrow: Path = Path()

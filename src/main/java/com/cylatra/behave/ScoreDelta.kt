@@ -100,7 +100,7 @@ class ScoreDelta {
 
     fun insert() {
         val db = DbManager.writableDatabase
-        id = db?.insert(TABLE_NAME, null, getContentValues())
+        id = db.insert(TABLE_NAME, null, getContentValues())
     }
 
     /**
@@ -121,7 +121,7 @@ class ScoreDelta {
         }
 
         val writeDb = DbManager.writableDatabase
-        id = writeDb?.insert(TABLE_NAME, null, getContentValues())
+        id = writeDb.insert(TABLE_NAME, null, getContentValues())
         return true
     }
 }

@@ -10,8 +10,8 @@ import android.graphics.RectF
 import android.graphics.Shader
 
 class SquareHelper(borderStrokeWidth: Float, width: Int, height: Int, var cornerRadius: Float, inColor: Int, outColor: Int, xBorder: Float, yBorder: Float) {
-    var width = 0
-    var height = 0
+    var width = width
+    var height = height
 
     private val fillPaint: Paint = Paint()
     private val shinePaint: Paint = Paint()
@@ -24,9 +24,6 @@ class SquareHelper(borderStrokeWidth: Float, width: Int, height: Int, var corner
     lateinit var canvas: Canvas
 
     init {
-        this.width = width
-        this.height = height
-
         fillPaint.isAntiAlias = true
         fillPaint.style = Paint.Style.FILL
 
@@ -40,7 +37,7 @@ class SquareHelper(borderStrokeWidth: Float, width: Int, height: Int, var corner
 
         rect = RectF(0f, 0f, this.width.toFloat(), this.height.toFloat())
         // Shine covers the top half, inset by the borders.
-        shineRect = RectF(0f + xBorder, 0f + yBorder, this.width.toFloat() - xBorder, rect.centerY())
+        shineRect = RectF(xBorder, yBorder, this.width.toFloat() - xBorder, rect.centerY())
 
         // Throws if width or height is not positive.
         bmp = Bitmap.createBitmap(this.width, this.height, Bitmap.Config.ARGB_8888)

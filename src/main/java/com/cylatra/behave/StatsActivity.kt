@@ -107,7 +107,6 @@ class StatsActivity : AppCompatActivity(), View.OnLayoutChangeListener {
 
         myVib = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
-        val intent = intent
         val kidId = intent.getLongExtra(INTENT_KID_ID, -1)
         kid = Kid.getKid(kidId)
 
@@ -502,22 +501,21 @@ class StatsActivity : AppCompatActivity(), View.OnLayoutChangeListener {
         var i = 0
 
         for (day in daily) {
-            // This reduces to right - day.first * dx, so today (dayDiff 0) sits at the right edge
-            // and older days move left.
-            val x = graphRect.left + graphRect.width() - (xMax - (xMax - day.first)) * dx
+            // Today (dayDiff 0) sits at the right edge and older days move left.
+            val x = graphRect.left + graphRect.width() - day.first * dx
             val y = graphRect.top + graphRect.height() - (day.second - min) * dy
 
             // The path starts and ends on the zero line, so the stroke rises from and falls back
             // to the axis.
             if (i == 0) {
                 // Drop into the zero line.
-                lifePath.moveTo(x, y0.toFloat())
+                lifePath.moveTo(x, y0)
             }
 
             lifePath.lineTo(x, y)
 
             if (i == daily.size - 1) {
-                lifePath.lineTo(x, y0.toFloat())
+                lifePath.lineTo(x, y0)
             }
 
             i++
